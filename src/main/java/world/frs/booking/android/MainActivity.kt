@@ -168,12 +168,12 @@ class MainActivity : AppCompatActivity(), ActionBarToggleListener {
 
         frsWebView.webViewClient = FRSWebviewClient(intent)
         frsWebView.webChromeClient = FRSChromeClient(this, frsWebView)
-        frsWebView.setActivity(this)
+        frsWebView.activity = this
         frsWebView.setup()
     }
 
     private fun init() {
-        val url: String = AppConstants.getUrl()
+        val url: String = AppConstants.url
         frsWebView.loadUrl(url)
 
         if (openViaPush) {

@@ -40,7 +40,7 @@ class FRSWebview : WebView {
         webAppInterface?.let { jsInterface ->
             jsInterface.setBridgeListener(bridgeManager)
             bridgeManager?.let { jsBridgeManager ->
-                jsBridgeManager.setActivity(activity)
+                jsBridgeManager.activity = activity
             }
             addJavascriptInterface(jsInterface, "Android")
         }

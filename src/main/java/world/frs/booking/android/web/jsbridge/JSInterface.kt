@@ -92,7 +92,7 @@ class JSInterface(private val mContext: Context) {
      * There is only one listener, and a later call replaces it. Bridge calls made before this is
      * set do nothing.
      */
-    fun setBridgeListener(listener: BridgeListener) {
+    fun setBridgeListener(listener: BridgeListener?) {
         mBridgeListener = listener
     }
 }
