@@ -1,6 +1,7 @@
 package world.frs.booking.android
 
 import android.app.AppOpsManager
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -8,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +25,6 @@ import org.robolectric.shadows.ShadowLog
 import world.frs.booking.android.utils.AppConstants
 import world.frs.booking.android.web.FRSWebview
 import world.frs.booking.android.web.jsbridge.JSInterface
-import android.graphics.drawable.ColorDrawable
-import androidx.core.content.ContextCompat
 
 /** Jobs 2 to 6: the page's calls on the "Android" interface of MainActivity's web view. */
 @RunWith(RobolectricTestRunner::class)
