@@ -21,7 +21,6 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         fun load() {
             try {
                 Loader.loadPDF(stream.use { it.readBytes() }).use { pageCount = it.numberOfPages }
-                post { invalidate() }
             } catch (e: Exception) {
                 Log.e("PDFView", "load failed", e)
             }
