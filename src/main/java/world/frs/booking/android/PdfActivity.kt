@@ -38,7 +38,7 @@ class PdfActivity : AppCompatActivity() {
         val pdfView: PDFView = findViewById(R.id.pdfView)
         // The "url" extra is required. If it is missing, the cast to String throws.
         this.url = this.intent.extras?.get("url") as String
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val input: InputStream? = getInputStream(url)
             if (input != null) {
                 pdfView.fromStream(input).load()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,8 +96,9 @@ class BridgeTest {
     fun brightnessDialogAsksOnceAndTheGrantSetsFullBrightness() {
         allowWriteSettings(false)
         val json = """{"headline":"Brighter codes","copyText":"Allow settings?","cancelButton":"Later","submitButton":"Allow"}"""
-        page.showBrightnessPermissionInfo(json)
-        page.showBrightnessPermissionInfo(json)
+        // The page's calls arrive on the bridge's own thread, not the main thread.
+        thread { repeat(2) { page.showBrightnessPermissionInfo(json) } }.join()
+        idle()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Brighter codes", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)

@@ -79,9 +79,12 @@ class LinkAndPdfTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(link, opened.dataString)
         }
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/booking/7"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example/booking/7"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("https://app.example/booking/7", shadowOf(webView).lastLoadedUrl)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:desk@app.example"))
     }
 
     @Test
@@ -103,6 +106,8 @@ class LinkAndPdfTest {
 
         assertNull(openWindow("$base/menu.html"))
         assertEquals("$base/menu.html", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null))
     }
 
     @Test

@@ -1,9 +1,12 @@
 package world.frs.booking.android.web
 
+import android.any.TAG
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Message
+import android.util.Log
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
@@ -44,7 +47,11 @@ class FRSChromeClient(activity: MainActivity, frsWebView: FRSWebview) : WebChrom
                     resultLauncher.launch(intent)
                 }
             } else {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, e.toString())
+                }
             }
         }
 

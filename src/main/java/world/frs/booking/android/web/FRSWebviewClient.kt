@@ -1,6 +1,7 @@
 package world.frs.booking.android.web
 
 import android.any.TAG
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -42,20 +43,28 @@ class FRSWebviewClient(var intent: Intent) : WebViewClient() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        // These links go to an external app. startActivity throws if no app can handle them.
+        // These links go to an external app. If no app can handle them, nothing opens.
         if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("https://wa.me")) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            view.context.startActivity(intent)
+            try {
+                view.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, e.toString())
+            }
             return true
         }
         // Links outside the app's scheme and host open externally.
         if (!isAppUrl(url)) {
-            view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, e.toString())
+            }
             return true
         }
         view.loadUrl(url)
 
-        return false
+        return true
     }
 
     private fun isAppUrl(url: String): Boolean {

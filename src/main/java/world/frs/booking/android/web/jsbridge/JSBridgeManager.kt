@@ -78,31 +78,32 @@ class JSBridgeManager(private val mWebView: FRSWebview): JSInterface.BridgeListe
 
     @SuppressLint("InlinedApi")
     override fun onShowBrightnessPermissionInfo(context: Context, data: DeviceSettingsDialogVO) {
-
-
-        // canWrite needs API 23, so both early returns apply only from that level.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Settings.System.canWrite(context) || alreadyAskForBrightnessPermission) {
-                return
+        // The dialog must be built on the main thread. Bridge calls arrive on a background thread.
+        mWebView.post {
+            // canWrite needs API 23, so both early returns apply only from that level.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Settings.System.canWrite(context) || alreadyAskForBrightnessPermission) {
+                    return@post
+                }
             }
-        }
 
-        // Ask only once, sending the user to the system page for writing settings
-        AlertDialog.Builder(context).apply {
-            setPositiveButton(data.submitButton, DialogInterface.OnClickListener { d, i ->
-                val intent = Intent()
-                intent.action = android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
-                intent.data = Uri.parse("package:" + context.packageName)
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                (context as Activity).startActivityForResult(intent, 1111)
-            })
+            // Ask only once, sending the user to the system page for writing settings
+            AlertDialog.Builder(context).apply {
+                setPositiveButton(data.submitButton, DialogInterface.OnClickListener { d, i ->
+                    val intent = Intent()
+                    intent.action = android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
+                    intent.data = Uri.parse("package:" + context.packageName)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    (context as Activity).startActivityForResult(intent, 1111)
+                })
 
-            setNegativeButton(data.cancelButton) { d, i -> }
-            setTitle(data.headline)
-            setMessage(data.copyText)
-            show()
-            // This is set after show() whichever button is chosen, so later calls return early.
-            alreadyAskForBrightnessPermission = true
+                setNegativeButton(data.cancelButton) { d, i -> }
+                setTitle(data.headline)
+                setMessage(data.copyText)
+                show()
+                // This is set after show() whichever button is chosen, so later calls return early.
+                alreadyAskForBrightnessPermission = true
+            }
         }
     }
 
