@@ -18,12 +18,13 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun fromStream(stream: InputStream) = Configurator(stream)
 
     inner class Configurator(private val stream: InputStream) {
-        fun load() {
+        /** Reads the document off the main thread, as the real viewer decodes it in the background. */
+        fun load() = Thread {
             try {
                 Loader.loadPDF(stream.use { it.readBytes() }).use { pageCount = it.numberOfPages }
             } catch (e: Exception) {
                 Log.e("PDFView", "load failed", e)
             }
-        }
+        }.start()
     }
 }
