@@ -19,6 +19,7 @@ import world.frs.booking.android.utils.ScreenUtils
 import world.frs.booking.android.web.FRSChromeClient
 import world.frs.booking.android.web.FRSWebview
 import world.frs.booking.android.web.FRSWebviewClient
+import world.frs.booking.android.web.jsbridge.JSBridgeManager
 import world.frs.booking.android.web.jsbridge.TopBarVO
 
 class MainActivity : AppCompatActivity(), ActionBarToggleListener {
@@ -86,7 +87,7 @@ class MainActivity : AppCompatActivity(), ActionBarToggleListener {
             // The flag is cleared so brightness is applied once per settings request, not on every
             // resume.
             if (shouldSetScreenBrightness) {
-                ScreenUtils.setScreenBrightness(this, 255)
+                ScreenUtils.setScreenBrightness(this, JSBridgeManager.MAX_BRIGTHNESS)
                 shouldSetScreenBrightness = false
             }
         }
@@ -209,11 +210,10 @@ class MainActivity : AppCompatActivity(), ActionBarToggleListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 1234 and "hasError" match PdfActivity.REQUEST_CODE and ARG_HAS_ERROR. PdfActivity always
-        // returns RESULT_OK.
-        if (resultCode == RESULT_OK && requestCode == 1234) {
-            if (data != null && data.hasExtra("hasError") && data.getBooleanExtra(
-                    "hasError",
+        // PdfActivity always returns RESULT_OK.
+        if (resultCode == RESULT_OK && requestCode == PdfActivity.REQUEST_CODE) {
+            if (data != null && data.hasExtra(PdfActivity.ARG_HAS_ERROR) && data.getBooleanExtra(
+                    PdfActivity.ARG_HAS_ERROR,
                     false
                 )
             ) {
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), ActionBarToggleListener {
             }
         } else if (requestCode == REQUEST_CODE_WRITE_SYSTEM) {
             shouldSetScreenBrightness = true
-            ScreenUtils.setScreenBrightness(this, 255)
+            ScreenUtils.setScreenBrightness(this, JSBridgeManager.MAX_BRIGTHNESS)
         }
     }
 

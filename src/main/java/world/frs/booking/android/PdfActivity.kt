@@ -107,7 +107,7 @@ class PdfActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * MainActivity checks this value literally in onActivityResult.
+         * MainActivity checks this value in onActivityResult.
          */
         const val REQUEST_CODE = 1234
         const val ARG_HAS_ERROR = "hasError"

@@ -26,7 +26,7 @@ class FRSChromeClient(activity: MainActivity, frsWebView: FRSWebview) : WebChrom
             val data = result.data
             // PdfActivity reports failure through a "hasError" boolean. Only RESULT_OK with that
             // flag set to true shows the page's error hint.
-            if (data != null && data.hasExtra("hasError") && data.getBooleanExtra("hasError", false)) {
+            if (data != null && data.hasExtra(PdfActivity.ARG_HAS_ERROR) && data.getBooleanExtra(PdfActivity.ARG_HAS_ERROR, false)) {
                 frsWebView.showErrorHint()
             }
         }

@@ -94,7 +94,7 @@ class JSBridgeManager(private val mWebView: FRSWebview): JSInterface.BridgeListe
                     intent.action = android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
                     intent.data = Uri.parse("package:" + context.packageName)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    (context as Activity).startActivityForResult(intent, 1111)
+                    (context as Activity).startActivityForResult(intent, MainActivity.REQUEST_CODE_WRITE_SYSTEM)
                 })
 
                 setNegativeButton(data.cancelButton) { d, i -> }
