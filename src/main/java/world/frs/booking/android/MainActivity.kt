@@ -53,7 +53,6 @@ class MainActivity : AppCompatActivity(), ActionBarToggleListener {
         // onToggleActionBar.
         hideActionbar()
 
-        val intent = intent
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             requestPermissionLauncher.launch(

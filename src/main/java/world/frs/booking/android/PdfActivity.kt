@@ -60,7 +60,6 @@ class PdfActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.pdf_menu, menu)
         return true
     }

@@ -122,11 +122,10 @@ class JSBridgeManager(private val mWebView: FRSWebview): JSInterface.BridgeListe
     override fun onMaximizeBrightness() {
         // This reads the system value before raising it, so restore can return to it. It throws
         // SettingNotFoundException if the setting is absent.
-        val prevBrightness = Settings.System.getInt(
+        currentBrightnessInt = Settings.System.getInt(
             mWebView.context.contentResolver,
             Settings.System.SCREEN_BRIGHTNESS
         )
-        currentBrightnessInt = prevBrightness
         ScreenUtils.setScreenBrightness(mWebView.context as Activity, MAX_BRIGTHNESS)
     }
 
