@@ -27,7 +27,7 @@ import world.frs.booking.android.utils.AppConstants
 import world.frs.booking.android.web.FRSWebview
 import world.frs.booking.android.web.jsbridge.JSInterface
 
-/** Jobs 2 to 6: the page's calls on the "Android" interface of MainActivity's web view. */
+/** The page's calls on the "Android" interface of MainActivity's web view. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

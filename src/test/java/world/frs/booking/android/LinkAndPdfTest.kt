@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowWebView
 import world.frs.booking.android.web.FRSWebview
 
-/** Jobs 11 and 12: where links open, and the PDF viewer with a PDF served on this machine. */
+/** Where links open, and the PDF viewer with a PDF served on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class LinkAndPdfTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

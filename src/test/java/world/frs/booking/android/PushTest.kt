@@ -24,7 +24,7 @@ import world.frs.booking.android.service.MyFirebaseMessagingService.Companion.PU
 import world.frs.booking.android.utils.AppConstants
 import world.frs.booking.android.web.FRSWebview
 
-/** Jobs 7 to 10: pushes, launches from a push or an app link, and the push token. */
+/** Pushes, launches from a push or an app link, and the push token. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val looper = shadowOf(Looper.getMainLooper())

@@ -15,7 +15,7 @@ import world.frs.booking.android.utils.AppConstants
 import world.frs.booking.android.web.FRSWebview
 import world.frs.booking.android.web.jsbridge.JSInterface
 
-/** Job 1: the app starts as the launcher starts it; the README's start command runs this test. */
+/** The app starts as the launcher starts it; the README's start command runs this test. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
